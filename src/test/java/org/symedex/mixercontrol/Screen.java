@@ -46,7 +46,7 @@ final class Screen {
     }
     void idle() { shadowOf(Looper.getMainLooper()).idle(); }
     /** The showing dialog, if any, else the activity's window. */
-    View top() { Dialog dialog = ShadowDialog.getLatestDialog(); return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity().getWindow().getDecorView(); }
+    View top() { List<Dialog> shown = ShadowDialog.getShownDialogs(); for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i).getWindow().getDecorView(); return activity().getWindow().getDecorView(); }
     List<TextView> texts() { List<TextView> found = new ArrayList<>(); collect(top(), found); return found; }
     private static void collect(View view, List<TextView> found) {
         if (view.getVisibility() != View.VISIBLE) return;
@@ -60,6 +60,7 @@ final class Screen {
     void type(String hint, String value) { for (TextView view : texts()) if (view instanceof EditText && hint.equals(String.valueOf(view.getHint()))) { view.setText(value); return; } throw new AssertionError("No field " + hint); }
     /** Picks an entry of the showing list dialog. */
     void choose(String item) {
+        waitFor("a list", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing() && shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getItems() != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog(); CharSequence[] items = shadowOf(dialog).getItems();
         for (int i = 0; i < items.length; i++) if (items[i].toString().startsWith(item)) { shadowOf(dialog).clickOnItem(i); idle(); return; }
         throw new AssertionError("No item " + item);
@@ -90,8 +91,9 @@ final class Screen {
     void close() { if (!activity().isDestroyed()) controller.pause().stop().destroy(); idle(); }
 
     /** Calls a backend function as the seed's admin would from the web, beside the app. */
-    static JSONObject asAdmin(String function, JSONObject body) throws Exception {
-        String token = post("/auth/v1/token?grant_type=password", new JSONObject().put("email", "admin@church.example").put("password", "admin-pass"), null).getString("access_token");
+    static JSONObject asAdmin(String function, JSONObject body) throws Exception { return call("admin@church.example", "admin-pass", function, body); }
+    static JSONObject call(String email, String password, String function, JSONObject body) throws Exception {
+        String token = post("/auth/v1/token?grant_type=password", new JSONObject().put("email", email).put("password", password), null).getString("access_token");
         return post("/rest/v1/rpc/" + function, body, token);
     }
     private static JSONObject post(String path, JSONObject body, String token) throws Exception {
