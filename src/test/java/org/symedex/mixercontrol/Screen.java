@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -83,6 +84,14 @@ final class Screen {
         touch(fader, (float) (top + (1 - fader.channel().optDouble("value")) * (bottom - top)), dy);
     }
     void mute(FaderView fader) { touch(fader, fader.getHeight() - fader.dp(26), 0); }
+    WebView web() { return find(activity().findViewById(android.R.id.content)); }
+    private static WebView find(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) { WebView found = find(((ViewGroup) view).getChildAt(i)); if (found != null) return found; }
+        return null;
+    }
+    /** Evaluates in the mixer page as MixerTransport does, and answers the JSON text. */
+    String eval(String script) { String[] answer = new String[1]; web().evaluateJavascript(script, value -> answer[0] = value); waitFor("the page", () -> answer[0] != null); return answer[0]; }
     String toast() { return String.valueOf(ShadowToast.getTextOfLatestToast()); }
     void signIn(String email, String password) {
         type("Church-account email", email); type("Your account password", password); tap("Sign In");
