@@ -63,6 +63,15 @@ public class LiveTest {
         assertEquals(0.5, mixer.value("i.5.aux.0.value"), 0);
     }
 
+    @Test public void aRefusedMixerPasswordLeavesTheBankDisconnectedAndSaysWhy() throws Exception {
+        Screen.asAdmin("admin_save_connection", new JSONObject().put("mixer_url", "http://127.0.0.1:18170").put("mixer_password", "not-the-password"));
+        screen.signIn("maria@church.example", "maria-pass"); screen.tap("Open Mixer");
+        // The bank's note is drawn when the bank is built, so the tab is opened again until the mixer has answered.
+        screen.waitFor("the refusal", () -> { screen.tap("My Mix"); return screen.shows("The mixer refused the shared password."); });
+        assertTrue(screen.shows("Welcome, Maria Keys   •   Reconnecting…"));
+        assertTrue(screen.faders().isEmpty());
+    }
+
     @Test public void channelControlsReadAndAdjustTheMixer() {
         open("maria@church.example", "maria-pass", "Maria Keys");
         FaderView vocal = fader("Lead Vocal");
