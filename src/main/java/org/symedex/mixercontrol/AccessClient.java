@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -65,7 +66,7 @@ final class AccessClient {
         io.execute(() -> {
             String[] tokens = new String[2];
             try { JSONObject answer = call("/auth/v1/token?grant_type=password", json("email", user.trim(), "password", password), null); keep(tokens, answer); }
-            catch (Exception error) { String text = "Sign-in failed: " + (error instanceof Refused ? error.getMessage() : "Supabase is unreachable. Check the internet connection."); post(() -> { if (at != epoch) return; busy = false; message = text; changed(); }); return; }
+            catch (Exception error) { String text = "Sign-in failed: " + (error instanceof IOException ? "Supabase is unreachable. Check the internet connection." : error.getMessage()); post(() -> { if (at != epoch) return; busy = false; message = text; changed(); }); return; }
             check(false, tokens, at);
         });
     }
