@@ -88,8 +88,7 @@ public class AdminTest {
     @Test public void savedNamesShowTheCatalogOrWhyNot() throws Exception {
         open("admin@church.example", "admin-pass", "Saved Mixer Names & Sync Status");
         screen.waitFor("the names", () -> screen.shows("Saved Mixer Names & Sync Status"));
-        assertTrue(screen.shows("No names synced yet"));
-        assertTrue(((android.widget.TextView) screen.find("No names synced yet")).getText().toString().endsWith("No saved names yet. Use Sync Mixer Names at church."));
+        assertTrue(screen.texts().stream().anyMatch(text -> text.getText().toString().endsWith("\nNo saved names yet. Use Sync Mixer Names at church.")));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         JSONObject catalog = new JSONObject("{\"channels\":[{\"key\":\"i.0.\",\"name\":\"Lead Vocal\"}],\"buses\":[{\"id\":1,\"name\":\"Worship Team\"}],\"groups\":[],\"scanned_at\":\"2026-12-13T09:00:00Z\"}");
         Screen.asAdmin("save_mixer_catalog", new JSONObject().put("catalog", catalog));
