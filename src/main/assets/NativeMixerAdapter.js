@@ -28,11 +28,13 @@
     function connected() { return open && signedIn; }
     function feature(key) { return !!(grant.feature_access && grant.feature_access[key] === true); }
     function listed(list, value) { return Array.isArray(list) && list.indexOf(value) >= 0; }
-    function inputs() {
-        var found = [];
-        Object.keys(names).forEach(function (path) { var match = /^i\.(\d+)\.name$/.exec(path); if (match) found.push(Number(match[1])); });
+    // The numbers N of the named paths prefix.N.name (inputs i, view groups g), in order.
+    function numbered(prefix) {
+        var found = [], pattern = new RegExp('^' + prefix + '\\.(\\d+)\\.name$');
+        Object.keys(names).forEach(function (path) { var match = pattern.exec(path); if (match) found.push(Number(match[1])); });
         return found.sort(function (a, b) { return a - b; });
     }
+    function inputs() { return numbered('i'); }
     function visible(n) { return grant.all_channels === true || listed(grant.allowed_channels, 'i.' + n + '.'); }
     function members(group) { return String(names['g.' + group + '.members'] || '').split(',').filter(function (m) { return m !== ''; }).map(Number); }
     function level(value) { return (value * 66 - 60).toFixed(1) + ' dB'; }
@@ -73,7 +75,7 @@
         snapshot: function (page, aux, group) {
             var buses = [], groups = [];
             for (var id = 1; id <= 10; id++) buses.push({id: id, name: auxName(id), blocked: !listed(grant.allowed_aux, id)});
-            Object.keys(names).forEach(function (path) { var match = /^g\.(\d+)\.name$/.exec(path); if (match) groups.push({id: Number(match[1]), name: names[path]}); });
+            numbered('g').forEach(function (k) { groups.push({id: k, name: names['g.' + k + '.name']}); });
             var result = {connected: connected(), scope: page + ':' + aux + ':' + group, channels: [], buses: buses, groups: groups, message: message};
             if (!result.connected) return result;
             var shown = scope(page, aux, group); result.channels = shown.channels; result.message = shown.message;
@@ -92,7 +94,7 @@
             if (!connected()) return {error: 'Connect to the mixer before syncing names.'};
             var channels = inputs().map(function (n) { return {key: 'i.' + n + '.', name: inputName(n)}; }), buses = [], groups = [];
             for (var id = 1; id <= 10; id++) buses.push({id: id, name: auxName(id)});
-            Object.keys(names).forEach(function (path) { var match = /^g\.(\d+)\.name$/.exec(path); if (match) groups.push({id: Number(match[1]), name: names[path], members: members(Number(match[1])).map(function (n) { return 'i.' + n + '.'; })}); });
+            numbered('g').forEach(function (k) { groups.push({id: k, name: names['g.' + k + '.name'], members: members(k).map(function (n) { return 'i.' + n + '.'; })}); });
             return {channels: channels, buses: buses, groups: groups, scanned_at: new Date().toISOString()};
         },
         advancedRead: function (prefix) {
