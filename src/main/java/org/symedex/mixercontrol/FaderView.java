@@ -671,11 +671,16 @@ final class FaderView extends View {
 
                 if (dragging) {
                     // Only the pointer that grabbed the handle moves it. Events whose first
-                    // pointer is another finger are consumed without effect.
+                    // pointer is another finger are consumed without effect, except the last
+                    // lift, which ends the drag whichever finger it is.
                     if (
                             e.getPointerId(0)
                                     !=
                                     pointer
+                                    &&
+                                    e.getActionMasked()
+                                            !=
+                                            MotionEvent.ACTION_UP
                     ) {
                         return true;
                     }
@@ -684,6 +689,7 @@ final class FaderView extends View {
                     // up 60 px gives 0.50 + 60/240 = 0.75. The result is clamped to 0..1, and the
                     // track height is floored at 1 px so a collapsed track never divides by zero.
                     // Raw screen coordinates keep the delta steady if the view itself moves.
+                    // A last lift by another finger ends the drag without moving the fader.
                     if (
                             e.getActionMasked()
                                     ==
@@ -692,6 +698,10 @@ final class FaderView extends View {
                                     e.getActionMasked()
                                             ==
                                             MotionEvent.ACTION_UP
+                                            &&
+                                            e.getPointerId(0)
+                                                    ==
+                                                    pointer
                     ) {
                         // Dragging the full track height moves the fader across its whole range.
                         touchValue =

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.res.Configuration;
+import android.view.MotionEvent;
 
 import java.util.List;
 
@@ -36,6 +37,22 @@ public class PreviewTest {
         assertTrue(vocal.channel().optDouble("value") > 0.4);
         screen.mute(vocal);
         assertTrue(vocal.channel().optBoolean("muted"));
+    }
+
+    @Test public void aDragEndsWhenTheLastOfTwoFingersLifts() {
+        FaderView vocal = screen.faders().get(0); float y = screen.handle(vocal);
+        vocal.dispatchTouchEvent(fingers(vocal, MotionEvent.ACTION_DOWN, y, 0));
+        vocal.dispatchTouchEvent(fingers(vocal, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), y, 0, 1));
+        vocal.dispatchTouchEvent(fingers(vocal, MotionEvent.ACTION_POINTER_UP, y, 0, 1));
+        vocal.dispatchTouchEvent(fingers(vocal, MotionEvent.ACTION_UP, y, 1));
+        screen.mute(vocal);
+        assertTrue(vocal.channel().optBoolean("muted"));
+    }
+    /** One event of a gesture whose fingers, with the given ids, all stand at height y. */
+    private static MotionEvent fingers(FaderView fader, int action, float y, int... ids) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[ids.length]; MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ids.length];
+        for (int i = 0; i < ids.length; i++) { properties[i] = new MotionEvent.PointerProperties(); properties[i].id = ids[i]; coords[i] = new MotionEvent.PointerCoords(); coords[i].x = fader.getWidth() / 2f; coords[i].y = y; }
+        return MotionEvent.obtain(0, 0, action, ids.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     @Test public void tabsAuxChooserAndSamplePanel() {

@@ -78,11 +78,13 @@ final class Screen {
         if (dy != 0) fader.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, x, y + dy, 0));
         fader.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, x, y + dy, 0)); idle();
     }
-    /** Drags the handle of a fader with a mute button by dy px. */
-    void drag(FaderView fader, float dy) {
+    /** The height (px from its top) of the handle of a fader with a mute button. */
+    float handle(FaderView fader) {
         float top = fader.dp(86), bottom = Math.max(top + fader.dp(44), fader.getHeight() - fader.dp(75));
-        touch(fader, (float) (top + (1 - fader.channel().optDouble("value")) * (bottom - top)), dy);
+        return (float) (top + (1 - fader.channel().optDouble("value")) * (bottom - top));
     }
+    /** Drags the handle of a fader with a mute button by dy px. */
+    void drag(FaderView fader, float dy) { touch(fader, handle(fader), dy); }
     void mute(FaderView fader) { touch(fader, fader.getHeight() - fader.dp(26), 0); }
     WebView web() { return find(activity().findViewById(android.R.id.content)); }
     private static WebView find(View view) {
