@@ -495,7 +495,7 @@ public final class MainActivity extends Activity {
      * that bus; picking one resets the group and rebuilds.
      */
     private void chooseAux(JSONObject snap) {
-        JSONArray a = allowedAux(); JSONArray buses = snap == null ? null : snap.optJSONArray("buses"); String[] names = new String[a.length()]; int[] ids = new int[a.length()];
+        JSONArray a = allowedAux() == null ? new JSONArray() : allowedAux(); JSONArray buses = snap == null ? null : snap.optJSONArray("buses"); String[] names = new String[a.length()]; int[] ids = new int[a.length()];
         for (int i = 0; i < a.length(); i++) { ids[i] = a.optInt(i); names[i] = "AUX " + ids[i]; if (buses != null) for (int j = 0; j < buses.length(); j++) { JSONObject b = buses.optJSONObject(j); if (b.optInt("id") == ids[i]) names[i] += " · " + b.optString("name") + (b.optBoolean("blocked") ? " (restricted)" : ""); } }
         new AlertDialog.Builder(this).setTitle("Choose AUX mix").setItems(names, (d, which) -> { aux = ids[which]; group = -1; showMixer(); }).show();
     }

@@ -72,6 +72,13 @@ public class LiveTest {
         assertTrue(screen.faders().isEmpty());
     }
 
+    @Test public void aPolicyWithNoAuxListStillOpensTheAuxChooser() throws Exception {
+        Screen.asAdmin("admin_save_user", new JSONObject().put("user_id", "u-sam").put("access", new JSONObject().put("enabled", true)));
+        screen.signIn("sam@church.example", "sam-pass"); screen.tap("Open Mixer");
+        screen.tap("AUX 1 ▾");
+        assertTrue(screen.shows("Choose AUX mix"));
+    }
+
     @Test public void channelControlsReadAndAdjustTheMixer() {
         open("maria@church.example", "maria-pass", "Maria Keys");
         FaderView vocal = fader("Lead Vocal");
