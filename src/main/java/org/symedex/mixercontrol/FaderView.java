@@ -135,7 +135,11 @@ final class FaderView extends View {
         canMute = !c.isNull("muteKey") && c.has("muteKey");
         canWrite = c.optBoolean("canWrite", true);
         canOpenControls = newCanOpenControls;
-        meter = newMeter;
+        // A small movement is not stored either, so the next reading is compared with the meter
+        // as drawn and a slow drift still adds up to a redraw.
+        if (meterChanged) {
+            meter = newMeter;
+        }
         clip = newClip;
 
         // When writing is revoked, a drag or mute press in progress is abandoned and the hold
@@ -976,6 +980,12 @@ final class FaderView extends View {
             );
 
             invalidate();
+
+            // Redraws just after the hold expires, as after a touch drag.
+            postDelayed(
+                    this::invalidate,
+                    760
+            );
 
             return true;
         }
