@@ -252,16 +252,16 @@ final class FaderView extends View {
                 true
         );
 
-        // Only keys containing a colon show a dB figure while active; others always show the level
-        // text from update(). Example: 0.5 gives -60 + 33 = -27.0 dB.
-        boolean usbKey = key.contains(":");
+        // Only sample keys, which contain colons, show a dB figure while active; others always show
+        // the level text from update(). Example: 0.5 gives -60 + 33 = -27.0 dB.
+        boolean sampleKey = key.contains(":");
 
         boolean active =
                 dragging
                         || SystemClock.elapsedRealtime() < holdUntil;
 
         // Fader position 0..1 maps to -60..+6 dB.
-        String displayedLevel = usbKey && active
+        String displayedLevel = sampleKey && active
                 ? String.format(
                 Locale.US,
                 "%.1f dB",
