@@ -752,13 +752,13 @@ public final class MainActivity extends Activity {
             mixer.catalog((payload, problem) -> {
                 if (problem != null) { message.setText(problem); dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true); return; }
                 message.setText("Uploading mixer names…");
-                access.uploadCatalog(payload, (saved, save) -> {
+                access.uploadCatalog(payload, (saved, saveError) -> {
                     // Success needs both no upload error and the store accepting the returned
                     // catalog; either failure reports the reason and re-enables the button.
-                    if (save == null && names.acceptSaved(saved)) {
+                    if (saveError == null && names.acceptSaved(saved)) {
                         message.setText("Verified! " + names.savedChannelCount() + " channels and " + names.savedAuxCount() + " AUX outputs were saved to Supabase and read back successfully.\nLast sync: " + names.syncedAt());
                     } else {
-                        message.setText("Sync failed: " + (save == null ? "Saved names could not be loaded back into Admin Access." : save));
+                        message.setText("Sync failed: " + (saveError == null ? "Saved names could not be loaded back into Admin Access." : saveError));
                     }
                     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                 });
