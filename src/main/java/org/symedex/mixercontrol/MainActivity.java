@@ -92,9 +92,9 @@ public final class MainActivity extends Activity {
     /**
      * The two signatures record the last channel-id list and bus/group text that were drawn, so
      * renderSnapshot rebuilds only on a real change. sampleChannels keeps sample fader values
-     * across rebuilds, and lastError/lastErrorText drive toast de-duplication in notice.
+     * across rebuilds, and lastNoticeTime/lastNoticeText drive toast de-duplication in notice.
      */
-    private String channelSignature = "", navSignature = ""; private final Map<String, JSONObject> sampleChannels = new HashMap<>(); private long lastError = 0; private String lastErrorText = "";
+    private String channelSignature = "", navSignature = ""; private final Map<String, JSONObject> sampleChannels = new HashMap<>(); private long lastNoticeTime = 0; private String lastNoticeText = "";
     @Override public void onCreate(Bundle saved) {
         // Window bars take the background colour, so the app reads as one continuous surface.
         super.onCreate(saved); getWindow().setStatusBarColor(BG); getWindow().setNavigationBarColor(BG);
@@ -967,7 +967,7 @@ public final class MainActivity extends Activity {
      * Example: the same text at 1000 ms and 4000 ms shows once, and again at 7000 ms; any
      * different text always shows.
      */
-    private void notice(String value) { long now = SystemClock.elapsedRealtime(); if (value.equals(lastErrorText) && now - lastError <= 5000) return; lastError = now; lastErrorText = value; Toast.makeText(this, value, Toast.LENGTH_SHORT).show(); }
+    private void notice(String value) { long now = SystemClock.elapsedRealtime(); if (value.equals(lastNoticeText) && now - lastNoticeTime <= 5000) return; lastNoticeTime = now; lastNoticeText = value; Toast.makeText(this, value, Toast.LENGTH_SHORT).show(); }
     /**
      * When this runs, the current screen is rebuilt so width-dependent layout, such as the 600dp
      * chooser rule, is recomputed. Full-console mode is left alone so the web page isn't
