@@ -467,8 +467,7 @@ public final class MainActivity extends Activity {
     private void buildBar(JSONObject snap) {
         if (bar == null) return; bar.removeAllViews(); bar.addView(button("‹", this::showSetup), new LinearLayout.LayoutParams(dp(44), dp(48)));
         if (allowedAux() != null && allowedAux().length() > 0) addTab("My Mix", 0);
-        // Same test as featureEnabled("moreme"), written out in full.
-        if (sample || (access.allowed() && access.policy.optJSONObject("feature_access") != null && access.policy.optJSONObject("feature_access").optBoolean("moreme"))) addTab("MOREME", 1);
+        if (featureEnabled("moreme")) addTab("MOREME", 1);
         if (house()) addTab("House", 2); if (master()) addTab("Main", 3);
         if (page == 0) {
             String label = "AUX " + aux; JSONArray buses = snap == null ? null : snap.optJSONArray("buses");
