@@ -285,7 +285,7 @@ public final class MainActivity extends Activity {
      * The mixer opens only if the grant arrived and access is still allowed; a denial or an empty
      * result array gives a toast instead.
      */
-    @Override public void onRequestPermissionsResult(int code, String[] p, int[] g) { super.onRequestPermissionsResult(code, p, g); if (code == 37) { if (g.length > 0 && g[0] == PackageManager.PERMISSION_GRANTED && access.allowed()) openMixer(); else notice("Local network access is needed to reach the mixer. Allow it in Android app settings."); } }
+    @Override public void onRequestPermissionsResult(int code, String[] permissions, int[] results) { super.onRequestPermissionsResult(code, permissions, results); if (code == 37) { if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED && access.allowed()) openMixer(); else notice("Local network access is needed to reach the mixer. Allow it in Android app settings."); } }
     /**
      * Reacts to every AccessClient change. The cases are checked in this order, and the first
      * match returns: manual notice, running verification, resume after pause, lost access, changed
