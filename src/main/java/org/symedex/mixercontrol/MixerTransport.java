@@ -355,11 +355,11 @@ final class MixerTransport {
             try { JSONObject parsed = decode(json); result.done(parsed, parsed == null ? "Mixer did not respond." : null); } catch (Exception error) { result.done(null, "Unable to read current channel settings."); }
         }); } catch (Exception error) { result.done(null, "Mixer connection not ready."); }
     }
-    void advancedWrite(String key, String command, double value, CatalogResult result) {
+    void advancedWrite(String key, String alias, double value, CatalogResult result) {
         if (!access.allowed() || !state.optBoolean("connected")) { result.done(null, "Mixer disconnected or access unavailable."); return; }
         int loadGeneration = generation; String revision = access.policy.optString("revision"), user = access.policy.optString("user_id");
         try {
-            JSONObject request = new JSONObject().put("inputKey", key).put("alias", command)
+            JSONObject request = new JSONObject().put("inputKey", key).put("alias", alias)
                 .put("value", Math.max(0, Math.min(1, value))).put("revision", revision).put("userID", user);
             web.evaluateJavascript("(()=>{if(!window.midwayMixer)return JSON.stringify({ok:false,error:'Mixer not ready'});" + authorize() + "return JSON.stringify(window.midwayMixer.advancedWrite(" + request + "));})()", json -> {
                 if (loadGeneration != generation || !access.allowed() || !revision.equals(access.policy.optString("revision")) || !user.equals(access.policy.optString("user_id"))) { result.done(null, "Access or connection changed."); return; }
