@@ -36,7 +36,7 @@ final class SecureSession {
     void save(String value) throws Exception {
         // No IV is supplied, so the cipher generates one at init; getIV returns it so it can be
         // stored beside the ciphertext.
-        Cipher cipher = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding"); cipher.init(Cipher.ENCRYPT_MODE, key());
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding"); cipher.init(Cipher.ENCRYPT_MODE, key());
         String envelope = Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP) + ":"
             + Base64.encodeToString(cipher.doFinal(value.getBytes("UTF-8")), Base64.NO_WRAP);
         // commit writes synchronously, and a false result becomes an exception so the caller knows
