@@ -155,12 +155,12 @@ final class MixerTransport {
                 if (!scope().equals(request.optString("scope"))
                     || !access.policy.optString("revision").equals(request.optString("policyRevision"))
                     || !access.policy.optString("user_id").equals(request.optString("userID"))) continue;
-                // Shadows the field so the reply can be matched against the page it was sent to.
-                int generation = MixerTransport.this.generation;
+                // Kept so the reply can be matched against the page it was sent to.
+                int loadGeneration = generation;
                 // authorize() is sent with every write; if it throws for lack of a grant, the
                 // catch drops the write without notice.
                 try { web.evaluateJavascript("(()=>{if(!window.midwayMixer)return {ok:false};" + authorize() + "return window.midwayMixer.write(" + request + ");})()", response -> {
-                    if (generation != MixerTransport.this.generation) return;
+                    if (loadGeneration != generation) return;
                     try { JSONObject reply = decode(response);
                         // A reply that does not decode to an object reports a replay failure; a
                         // reply with ok false reports its own error or a default message.
